@@ -4,7 +4,6 @@ import foreground.ForegroundNotifier
 import foreground.IntentHelper
 
 import android.app.Activity
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -108,7 +107,7 @@ class ScreenShareService : Service() {
             .setContentText("Ekranınız şu anda paylaşılıyor")
             .setSmallIcon(android.R.drawable.ic_menu_share)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setFlag(Notification.FLAG_ONGOING_EVENT, true)
+            .setOngoing(true)
             .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -4,7 +4,6 @@ import foreground.ForegroundNotifier
 
 import channels.NotificationChannels
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
@@ -68,7 +67,7 @@ class VoiceRoomService : Service() {
             .setContentText("Sesli odaya bağlısınız — arka planda devam ediyor")
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setFlag(Notification.FLAG_ONGOING_EVENT, true)
+            .setOngoing(true)
             .setContentIntent(notifyPi)
             .build()
 

@@ -1,0 +1,6 @@
+package invocation
+
+/**
+ * The arguments of a contacts call; the payload's shape depends on the call.
+ */
+class ContactArguments(val payload: Any?)
