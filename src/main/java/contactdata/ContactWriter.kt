@@ -82,7 +82,8 @@ object ContactWriter {
             "phones" to phones, "emails" to emails,
         )
         val kinds = ContactParser.kinds.filterKeys { gated[it] ?: true }
-        for (key in kinds.keys) contact[key] = mutableListOf<String>()
+        val values = kinds.keys.associateWith { mutableListOf<String>() }
+        contact.putAll(values)
         val groupIds = mutableListOf<String>()
         var photo: ByteArray? = null
         var photoUri: String? = null
@@ -95,10 +96,8 @@ object ContactWriter {
                     photoUri = ContentUris.withAppendedId(Data.CONTENT_URI, it.getLong(0)).toString()
                 }
                 GroupMembership.CONTENT_ITEM_TYPE -> groupIds.add(it.getString(2))
-                else -> kinds.entries.find { kind -> kind.value == mime }?.let { kind ->
-                    @Suppress("UNCHECKED_CAST")
-                    (contact[kind.key] as MutableList<String>).add(it.getString(2))
-                }
+                else -> kinds.entries.find { kind -> kind.value == mime }
+                    ?.let { kind -> values.getValue(kind.key).add(it.getString(2)) }
             }
         }
         contact["photoUri"] = photoUri
