@@ -15,8 +15,6 @@ import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
 
-import io.flutter.view.a_2
-
 /**
  * Foreground service that keeps a voice room running in the background with an ongoing
  * notification, a partial wake lock and optional audio focus.
@@ -101,7 +99,6 @@ class VoiceRoomService : Service() {
                     .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build()
-                a_2.o()
                 val request = NotificationChannels.createFocusRequestBuilder()
                     .setAudioAttributes(audioAttributes)
                     .setOnAudioFocusChangeListener { /* sessiz ısrar */ }
@@ -131,7 +128,7 @@ class VoiceRoomService : Service() {
         // The release follows the same version split as the request. Below O, abandonAudioFocus
         // runs even if focus was never requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            audioFocusRequest?.let { a_2.q(audioManager, it) }
+            audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
             audioFocusRequest = null
         } else {
             @Suppress("DEPRECATION")
