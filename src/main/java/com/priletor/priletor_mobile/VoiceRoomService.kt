@@ -37,7 +37,6 @@ class VoiceRoomService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // 1. Android 8.0+ için notification channel oluştur
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            com.baseflow.geolocator.location.a_2.i()
             val nm = getSystemService(NotificationManager::class.java)
             val channel = NotificationChannels.createVoiceRoom()
             NotificationChannels.configure(channel)
