@@ -80,7 +80,7 @@ class ContactDataCleaner(
         // This runs before the batch. The batch deletes a photo only when photo is null, so it
         // never undoes this write.
         contactData.photo?.let { ContactWriter.writePhoto(resolver, it, rawContactId.toLong()) }
-        resolver.applyBatch(ContactsContract.AUTHORITY, ArrayList(ops))
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops)
 
         // Starred lives on the Contacts row, not a Data row, so it is set outside the batch. If
         // applyBatch throws, this step is never reached.
@@ -99,7 +99,7 @@ class ContactDataCleaner(
             phones = true, emails = true,
         )
         // An empty query result gives the callback null instead of throwing.
-        val contact = if (updated.isEmpty()) null else updated[0] as Map<String, Any?>
+        val contact = if (updated.isEmpty()) null else updated[0]
         contactsHolder.scope.launch(Dispatchers.Main) { result.success(contact) }
     }
 }

@@ -31,7 +31,7 @@ class RawContactDeleter(
                 arrayOf(rawContactId),
             ).build())
         }
-        resolver.applyBatch(ContactsContract.AUTHORITY, ArrayList(ops))
+        resolver.applyBatch(ContactsContract.AUTHORITY, ops)
         contactsHolder.scope.launch(Dispatchers.Main) { result.success(null) }
     }
 }

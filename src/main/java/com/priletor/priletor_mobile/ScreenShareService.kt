@@ -76,7 +76,7 @@ class ScreenShareService : Service() {
         // From TIRAMISU the extra is read through IntentHelper. Older versions use the deprecated
         // untyped getParcelableExtra.
         val resultData  = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            intent?.let { IntentHelper.resultDataOf(it) as Intent? }
+            intent?.let { IntentHelper.resultDataOf(it) }
         } else {
             @Suppress("DEPRECATION")
             intent?.getParcelableExtra<Intent>("resultData")
