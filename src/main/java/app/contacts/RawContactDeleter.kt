@@ -21,14 +21,14 @@ class RawContactDeleter(
      */
     fun delete() {
         val resolver = ContactsHolder.resolver!!
-        val rawContactIds = arguments.payload as List<String>
+        val contactIds = arguments.payload as List<String>
         val ops = ArrayList<android.content.ContentProviderOperation>()
-        for (rawContactId in rawContactIds) {
+        for (contactId in contactIds) {
             ops.add(android.content.ContentProviderOperation.newDelete(
                 ContactsContract.RawContacts.CONTENT_URI,
             ).withSelection(
                 "${ContactsContract.RawContacts.CONTACT_ID}=?",
-                arrayOf(rawContactId),
+                arrayOf(contactId),
             ).build())
         }
         resolver.applyBatch(ContactsContract.AUTHORITY, ops)
